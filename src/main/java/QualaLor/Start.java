@@ -893,7 +893,7 @@ public class Start implements Serializable{
 									        	v.addElement(fake_item);
 									        }
 								        	String from = t.replace_vars(template.getProperty("emailFrom", ""), v, t.info);
-								        	String to = t.replace_vars(template.getProperty("emailReplyTo", ""), v, t.info);
+								        	String to = t.replace_vars(template.getProperty("emailTo", ""), v, t.info);
 								        	String cc = t.replace_vars(template.getProperty("emailCc", ""), v, t.info);
 								        	String bcc = t.replace_vars(template.getProperty("emailBcc", ""), v, t.info);
 								        	String subject = t.replace_vars(template.getProperty("emailSubject", ""), v, t.info);
