@@ -32,14 +32,20 @@ public class Jobs {
 		Task.task_bridge = new TaskBridge();
 	}
 
+	/** Properties of key, value pairs. */
+	static Properties props(String... kv){
+		Properties p = new Properties();
+		for(int x=0; x<kv.length; x+=2)
+			p.put(kv[x], kv[x+1]);
+		return p;
+	}
+
 	/** A task of the type with its name, then its prefs as key, value pairs. */
 	static Properties task(String type, String name, String... prefs){
-		Properties p = new Properties();
+		Properties p = props(prefs);
 		p.put("type", type);
 		p.put("name", name);
-		p.put("sourceFilter", "*");
-		for(int x=0; x<prefs.length; x+=2)
-			p.put(prefs[x], prefs[x+1]);
+		p.putIfAbsent("sourceFilter", "*");
 		return p;
 	}
 

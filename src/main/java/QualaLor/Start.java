@@ -444,12 +444,12 @@ public class Start implements Serializable{
 				for(int x=0; x<tasks.size(); x++){
 					Properties p = (Properties)tasks.elementAt(x);
 					if(p.getProperty("fail_jump", "").trim().equals("")==false){
-						p.remove("fail_jump");
 						Vector connections2 = (Vector)p.get("connections");
 						pp = new Properties();
 						pp.put("type", "failure");
 						pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase()));
 						connections2.addElement(pp);
+						p.remove("fail_jump");
 					}
 				}
 			}
