@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -51,11 +52,10 @@ class ArchiveTasksTest {
 		items.addElement(Jobs.item(new File(d + "b.png")));
 		Properties t = Jobs.run(Jobs.job(Jobs.task("Preview", "preview", "destPath", d + "prev/")), items);
 		assertEquals("completed", t.getProperty("status"));
-		assertEquals("file://" + d + "prev/a.png.jpg", Jobs.values(Jobs.out(t, "preview"), "preview_url").get(0));
+		assertEquals(Arrays.asList(null, "file://" + d + "prev/a.png.jpg", "file://" + d + "prev/b.png.jpg"), Jobs.values(Jobs.out(t, "preview"), "preview_url"));
 		BufferedImage a = ImageIO.read(new File(d + "prev/a.png.jpg"));
 		BufferedImage b = ImageIO.read(new File(d + "prev/b.png.jpg"));
 		assertEquals("160x80 50x80", a.getWidth() + "x" + a.getHeight() + " " + b.getWidth() + "x" + b.getHeight());
-		assertEquals(2, Jobs.out(t, "preview").size());
 		assertTrue(Jobs.read(t.getProperty("log_file")).contains("Not an image, skipped:file://" + d + "c.txt"));
 	}
 }

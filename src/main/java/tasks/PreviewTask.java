@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes a JPEG preview of each matching image, at most preview_size pixels on its longer side, to
  * name.jpg in destPath, sets the item's preview_url to it and passes the items on. A file that is not
- * an image is skipped.
+ * an image gets no preview.
  */
 public class PreviewTask extends Task{
 	public PreviewTask(Properties prefs, Vector items, Properties info, Vector threads) {
@@ -41,6 +41,7 @@ public class PreviewTask extends Task{
 				c.logout();
 				if(img == null){
 					msg("Not an image, skipped:" + vrl.safe());
+					newItems.addElement(item);
 					continue;
 				}
 				int size = Integer.parseInt(replace_vars_line(prefs.getProperty("preview_size", "160"), item, info).trim());
