@@ -2,6 +2,7 @@ package tasks;
 
 import QualaLor.Start;
 
+import com.crushftp.client.Common;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
 
@@ -32,6 +33,7 @@ public class CopyTask extends Task{
 				GenericClient c1 = connect(from, item);
 				GenericClient c2 = connect(to, new Properties());
 				try{
+					c2.makedirs(Common.all_but_last(to.getPath()));
 					copy(c1, from.getPath(), c2, to.getPath());
 					copied(c1, from.getPath());
 					done(c2.stat(to.getPath()));
