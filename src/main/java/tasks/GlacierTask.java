@@ -18,6 +18,10 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+/**
+ * Runs an inventory job on the Glacier vault at url, waits for it with wait_till_complete, records each
+ * archive in the local index under crushftp.glacier_root and passes the archives on as items.
+ */
 public class GlacierTask extends Task{
 	GlacierTask thisObj = this;
 	boolean is_running = false;
@@ -186,6 +190,7 @@ public class GlacierTask extends Task{
 							
 							
 							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							yyyyMMddtHHmmssSSS.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 							c.mdtm("/" + vaultName + path, yyyyMMddtHHmmssSSS.parse(  arv_item.getProperty("CreationDate")  ).getTime());
 							
 							Properties created_item = c.stat("/" + vaultName + path);

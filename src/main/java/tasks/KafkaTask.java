@@ -165,13 +165,11 @@ public class KafkaTask extends Task{
 				}
 			}
 		}
+			if( fake_item != null )
+				newItems.remove(fake_item);
 			producer.close();
 		}catch(Exception e){
-			error = e;
-			msg(e);
-			log(false, e.toString(), null);
-			if( newItems.indexOf(lastItem) < 0 )
-				newItems.addElement(lastItem);
+			failed(e);
 		}
 	}
 

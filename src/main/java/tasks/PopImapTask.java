@@ -24,6 +24,10 @@ import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
+/**
+ * Reads a mailbox over IMAP or POP3 (Enterprise only), saves the bodies and attachments that pass its
+ * filters at mail_path/mail_name, marks read, copies and deletes as set, and passes the saved files on.
+ */
 public class PopImapTask extends Task {
 
 	public PopImapTask(Properties prefs, Vector items, Properties info, Vector threads)
