@@ -1,7 +1,5 @@
 package tasks;
 
-import QualaLor.Start;
-
 import com.crushftp.client.Common;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
@@ -38,41 +36,23 @@ public class CMSTask extends Task{
 	}
 
 	public void run(){
-		try{
-			Vector v = matching(false);
-			boolean encrypt = !prefs.getProperty("cms_mode", "encrypt").equalsIgnoreCase("decrypt");
-			for(int x=0; x<v.size(); x++){
-				Start.checkStatus(tracker, this);
-				Properties item = (Properties)v.elementAt(x);
-				lastItem = item;
-				String name = item.getProperty("name");
-				if(!encrypt && !name.toLowerCase().endsWith(".p7m"))
-					continue;
-				VRL vrl = new VRL(item.getProperty("url"));
-				VRL dest = new VRL(folder("destPath", item) + (encrypt ? name + ".p7m" : name.substring(0, name.length() - 4)));
-				VRL kv = new VRL(url(encrypt ? "cms_cert" : "cms_keystore", item));
-				GenericClient c = connect(vrl, item);
-				GenericClient kc = connect(kv, new Properties());
-				GenericClient c2 = connect(dest, item);
-				InputStream in = c.download(vrl.getPath(), 0, -1, true);
-				InputStream key = kc.download(kv.getPath(), 0, -1, true);
-				OutputStream out = c2.upload(dest.getPath(), 0, true, true);
-				if(encrypt)
-					encrypt(in, out, key);
-				else
-					decrypt(in, out, key, Common.encryptDecrypt(prefs.getProperty("cms_keystore_pass", ""), false).toCharArray());
-				in.close();
-				key.close();
-				out.close();
-				Properties result = c2.stat(dest.getPath());
-				c.logout();
-				kc.logout();
-				c2.logout();
-				done(result);
-			}
-		}catch(Exception e){
-			failed(e);
-		}
+		if(prefs.getProperty("cms_mode", "encrypt").equalsIgnoreCase("decrypt"))
+			convertFiles(".p7m", null);
+		else
+			convertFiles(null, ".p7m");
+	}
+
+	public void convert(InputStream in, OutputStream out, Properties item)throws Exception{
+		boolean encrypt = !prefs.getProperty("cms_mode", "encrypt").equalsIgnoreCase("decrypt");
+		VRL kv = new VRL(url(encrypt ? "cms_cert" : "cms_keystore", item));
+		GenericClient kc = connect(kv, new Properties());
+		InputStream key = kc.download(kv.getPath(), 0, -1, true);
+		if(encrypt)
+			encrypt(in, out, key);
+		else
+			decrypt(in, out, key, Common.encryptDecrypt(prefs.getProperty("cms_keystore_pass", ""), false).toCharArray());
+		key.close();
+		kc.logout();
 	}
 
 	/** Writes in as enveloped data (AES-256) for the certificate (PEM or DER) in cert. */

@@ -1,7 +1,5 @@
 package tasks;
 
-import QualaLor.Start;
-
 import com.crushftp.client.Common;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
@@ -48,41 +46,22 @@ public class PgpTask extends Task{
 	}
 
 	public void run(){
-		try{
-			Vector v = matching(false);
-			boolean encrypt = !prefs.getProperty("pgp_mode", "encrypt").equalsIgnoreCase("decrypt");
-			for(int x=0; x<v.size(); x++){
-				Start.checkStatus(tracker, this);
-				Properties item = (Properties)v.elementAt(x);
-				lastItem = item;
-				String name = item.getProperty("name");
-				if(!encrypt && !name.toLowerCase().endsWith(".pgp"))
-					continue;
-				VRL vrl = new VRL(item.getProperty("url"));
-				VRL dest = new VRL(folder("destPath", item) + (encrypt ? name + ".pgp" : name.substring(0, name.length() - 4)));
-				VRL kv = new VRL(url("pgp_key", item));
-				GenericClient c = connect(vrl, item);
-				GenericClient kc = connect(kv, new Properties());
-				GenericClient c2 = connect(dest, item);
-				InputStream in = c.download(vrl.getPath(), 0, -1, true);
-				InputStream key = PGPUtil.getDecoderStream(kc.download(kv.getPath(), 0, -1, true));
-				OutputStream out = c2.upload(dest.getPath(), 0, true, true);
-				if(encrypt)
-					encrypt(in, out, key, name);
-				else
-					decrypt(in, out, key, Common.encryptDecrypt(prefs.getProperty("pgp_key_password", ""), false));
-				in.close();
-				key.close();
-				out.close();
-				Properties result = c2.stat(dest.getPath());
-				c.logout();
-				kc.logout();
-				c2.logout();
-				done(result);
-			}
-		}catch(Exception e){
-			failed(e);
-		}
+		if(prefs.getProperty("pgp_mode", "encrypt").equalsIgnoreCase("decrypt"))
+			convertFiles(".pgp", null);
+		else
+			convertFiles(null, ".pgp");
+	}
+
+	public void convert(InputStream in, OutputStream out, Properties item)throws Exception{
+		VRL kv = new VRL(url("pgp_key", item));
+		GenericClient kc = connect(kv, new Properties());
+		InputStream key = PGPUtil.getDecoderStream(kc.download(kv.getPath(), 0, -1, true));
+		if(prefs.getProperty("pgp_mode", "encrypt").equalsIgnoreCase("decrypt"))
+			decrypt(in, out, key, Common.encryptDecrypt(prefs.getProperty("pgp_key_password", ""), false));
+		else
+			encrypt(in, out, key, item.getProperty("name"));
+		key.close();
+		kc.logout();
 	}
 
 	/** Writes in as an encrypted literal data packet for the last encryption key of the public key rings. */

@@ -10,6 +10,8 @@ import com.crushftp.client.Variables;
 import crushftp.server.ServerStatus;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -206,6 +208,45 @@ public class Task implements Runnable{
 		if(s.equals(""))
 			s = Common.all_but_last(item.getProperty("url"));
 		return s.endsWith("/") ? s : s + "/";
+	}
+
+	/**
+	 * For each matching file writes what convert() makes of it to the file of the same name in destPath
+	 * (default its own folder), less ending when ending is given (other files are skipped), else with
+	 * add, and passes the written files on.
+	 */
+	public void convertFiles(String ending, String add){
+		try{
+			Vector v = matching(false);
+			for(int x=0; x<v.size(); x++){
+				Start.checkStatus(tracker, this);
+				Properties item = (Properties)v.elementAt(x);
+				String name = item.getProperty("name");
+				if(ending != null && !name.toLowerCase().endsWith(ending))
+					continue;
+				lastItem = item;
+				VRL vrl = new VRL(item.getProperty("url"));
+				String url = folder("destPath", item) + (ending != null ? name.substring(0, name.length() - ending.length()) : name + add);
+				VRL dvrl = new VRL(url);
+				GenericClient c = connect(vrl, item);
+				GenericClient dc = connect(dvrl, item);
+				dc.makedirs(Common.all_but_last(dvrl.getPath()));
+				InputStream in = c.download(vrl.getPath(), 0, -1, true);
+				OutputStream out = dc.upload(dvrl.getPath(), 0, true, true);
+				convert(in, out, item);
+				in.close();
+				out.close();
+				c.logout();
+				dc.logout();
+				done(stat(url));
+			}
+		}catch(Exception e){
+			failed(e);
+		}
+	}
+
+	/** What convertFiles writes of one file; the task that converts files gives it. */
+	public void convert(InputStream in, OutputStream out, Properties item)throws Exception{
 	}
 
 	/**
