@@ -17,6 +17,10 @@ import java.io.ObjectStreamClass;
 import java.util.Properties;
 import java.util.Vector;
 
+/**
+ * Keeps Find's cache of found files: cache_mode read loads the file at cache_folder+cache_name into
+ * info's cache_<cache_name>; write saves that Vector back through a .tmp file and a rename.
+ */
 public class FindCacheTask extends Task{
 	public FindCacheTask(Properties prefs, Vector items, Properties info, Vector threads) {
 		super(prefs, items, info, threads);
@@ -78,7 +82,7 @@ public class FindCacheTask extends Task{
 					if( listCache!=null ){
 						synchronized(listCache){
 							
-							VRL vrl_tmp = new VRL(replace_vars_line(prefs.getProperty("cache_folder") + prefs.getProperty("cache_name"), item, info));
+							VRL vrl_tmp = new VRL(url2);
 							if( vrl_tmp.getProtocol().equalsIgnoreCase("FILE") ){
 								new File_U(vrl_tmp.getPath()).exists();
 							}

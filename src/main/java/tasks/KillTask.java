@@ -18,8 +18,9 @@ public class KillTask extends Task{
 	}
 	
 	public void run(){
-		// Items are always passed on, whatever the status.
+		// Items are always kept as the task's items out, whatever the status, and no task after it runs.
 		newItems.addAll(items);
+		end_here = true;
 
 		msg("Killing task");
 		if( prefs.getProperty("end_status", "").equalsIgnoreCase("completed") ){
