@@ -102,6 +102,7 @@ class FirstTasksTest {
 			user.put("user_name", name);
 			Common.writeXMLObject(root + name + "/user.XML", user, "user");
 			vitem.put("url", (name.equals("bob") ? "s3://b/" : "file:/") + name);
+			vitem.put("name", name);
 			dir.put("vItems", new Vector(asList(vitem)));
 			home.put(name, dir);
 			Common.writeXMLObject(root + name + "/VFS.XML", new Vector(asList(home)), "VFS");

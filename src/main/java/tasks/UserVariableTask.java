@@ -44,7 +44,6 @@ public class UserVariableTask extends Task {
 				fake_item.put("the_file_path", "/nothing/");
 				newItems.addElement(fake_item);
 			}
-			Properties lastItem = null;
 			boolean found_item = false;
 			Properties connectProfile = new Properties();
 			// The expanded name is loaded as a connect profile, and its entries are copied onto
@@ -204,7 +203,7 @@ public class UserVariableTask extends Task {
 			error = e;
 			msg(e);
 			log(false, e.toString(), null);
-			if (newItems.indexOf(lastItem) < 0) {
+			if (lastItem != null && newItems.indexOf(lastItem) < 0) {
 				newItems.addElement(lastItem);
 			}
 		}
