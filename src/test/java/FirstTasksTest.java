@@ -116,12 +116,12 @@ class FirstTasksTest {
 
 	@Test
 	void usersListRunsTheTaskForEachUser()throws Exception{
-		assertEquals("ann bob cat dan", users("taskToCall", "each"));
+		assertEquals("ann bob cat dan", users("taskToCall", "each", "findUserFilters", "*"));
 	}
 
 	@Test
 	void usersListIncludesAndExcludes()throws Exception{
-		assertEquals("ann:file:/ann cat:file:/cat", users("taskToCall", "each", "findGroups", "staff,guests", "excludeUserFilters", "d*", "includeVFSURL", "file:*"));
+		assertEquals("ann:file:/ann cat:file:/cat", users("taskToCall", "each", "findGroups", "staff,guests", "findUserFilters", "*", "excludeUserFilters", "d*", "includeVFSURL", "file:*"));
 		assertEquals("ann bob", users("taskToCall", "each", "findGroups", "staff", "excludeGroups", "banned", "findUserFilters", "a*,b*,c*"));
 	}
 

@@ -82,7 +82,7 @@ public class FindCacheTask extends Task{
 					if( listCache!=null ){
 						synchronized(listCache){
 							
-							VRL vrl_tmp = new VRL(url2);
+							VRL vrl_tmp = new VRL(replace_vars_line(prefs.getProperty("cache_folder") + prefs.getProperty("cache_name"), item, info));
 							if( vrl_tmp.getProtocol().equalsIgnoreCase("FILE") ){
 								new File_U(vrl_tmp.getPath()).exists();
 							}

@@ -125,7 +125,7 @@ public class UsersListTask extends Task {
 				Start.checkStatus(tracker, this);
 			}
 			// Walks backwards, so removing an entry does not shift entries not yet visited.
-			for (int x = filteredUsers.size() - 1; x >= 0 && !excludeUserFilters.equals(""); x--) {
+			for (int x = filteredUsers.size() - 1; x >= 0; x--) {
 				String s = filteredUsers.elementAt(x).toString();
 				String[] filters = excludeUserFilters.split(",");
 				for (int xx = 0; xx < filters.length; xx++) {

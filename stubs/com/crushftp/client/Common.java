@@ -146,11 +146,11 @@ public class Common {
 	}
 
 	/**
-	 * Wildcard match of the whole text: "*" is any run of characters, "?" one character. A null or
-	 * empty pattern matches everything.
+	 * Wildcard match of the whole text: "*" is any run of characters, "?" one character. A null
+	 * pattern (none given) matches everything.
 	 */
 	public static boolean do_search(String pattern, String text, boolean case_sensitive, int depth){
-		if(pattern == null || pattern.equals("")) return true;
+		if(pattern == null) return true;
 		if(text == null) return false;
 		if(!case_sensitive){
 			pattern = pattern.toLowerCase();

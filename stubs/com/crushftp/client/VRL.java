@@ -1,5 +1,5 @@
 // Stand-in of the host server's VRL: a url split into protocol, user, password, host, port and path.
-// A file: url has no host: file:/a, file://a and file:///a all have the path /a.
+// A file: url has no host: file:/a, file://a, file:///a and the plain path /a all have the path /a.
 package com.crushftp.client;
 
 import java.util.Properties;
@@ -15,6 +15,7 @@ public class VRL {
 
 	public VRL(String url){
 		this.url = url;
+		if(url.startsWith("/")) url = "file:" + url;
 		protocol = url.substring(0, url.indexOf(":"));
 		String rest = url.substring(url.indexOf(":")+1);
 		if(protocol.equalsIgnoreCase("file")){
