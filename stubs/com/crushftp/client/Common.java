@@ -208,12 +208,13 @@ public class Common {
 		log(tag, level, String.valueOf(e));
 	}
 
-	/** The client for the url's protocol: s3 and glacier have their own, anything else is the local disk. */
-	public static GenericClient getClientReplication(String url, String logHeader, Object clientLogIn){
+	/** The client for the url's protocol: file (the local disk), s3 or glacier; no other is served here. */
+	public static GenericClient getClientReplication(String url, String logHeader, Object clientLogIn)throws Exception{
 		String protocol = new VRL(url).getProtocol().toUpperCase();
 		if(protocol.equals("S3")) return new S3CrushClient(url);
 		if(protocol.equals("GLACIER")) return new GlacierClient(url);
-		return new GenericClient(url, "");
+		if(protocol.equals("FILE")) return new GenericClient(url, "");
+		throw new Exception("No client for the protocol " + protocol + ": " + new VRL(url).safe());
 	}
 
 	/** Sign-in stand-in: Google can't be reached from here, so no token comes back. */

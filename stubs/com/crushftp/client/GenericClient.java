@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -58,8 +59,10 @@ public class GenericClient {
 	public Vector list(String path, Vector list)throws Exception{
 		File[] files = file(path).listFiles();
 		if(!path.endsWith("/")) path += "/";
-		for(int x=0; files != null && x<files.length; x++)
-			list.addElement(stat(path + files[x].getName()));
+		for(int x=0; files != null && x<files.length; x++){
+			Properties item = stat(path + files[x].getName());
+			if(item != null) list.addElement(item);
+		}
 		return list;
 	}
 
@@ -94,11 +97,11 @@ public class GenericClient {
 		return file(path).mkdirs() || file(path).isDirectory();
 	}
 
-	/** Deletes the file, or the folder with all it holds. */
+	/** Deletes the file, or the folder with all it holds; a link is deleted, not what it points to. */
 	public boolean delete(String path)throws Exception{
-		Vector list = file(path).isDirectory() ? list(path, new Vector()) : new Vector();
-		for(int x=0; x<list.size(); x++)
-			delete(new VRL(((Properties)list.elementAt(x)).getProperty("url")).getPath());
+		File[] files = Files.isSymbolicLink(file(path).toPath()) ? null : file(path).listFiles();
+		for(int x=0; files != null && x<files.length; x++)
+			delete(path + "/" + files[x].getName());
 		return file(path).delete();
 	}
 
