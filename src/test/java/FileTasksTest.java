@@ -41,6 +41,13 @@ class FileTasksTest {
 	}
 
 	@Test
+	void copyOntoItselfFails()throws Exception{
+		Vector items = Jobs.files("a.txt", "1");
+		assertEquals("completed-errors", Jobs.run(Jobs.job(Jobs.task("Copy", "cp")), items).getProperty("status"));
+		assertEquals("1", Jobs.read(dir(items) + "a.txt"));
+	}
+
+	@Test
 	void renameTheFirstOnly()throws Exception{
 		Vector items = Jobs.files("a.txt", "1", "b.txt", "2");
 		String in = dir(items);
@@ -65,9 +72,9 @@ class FileTasksTest {
 	void writeFile()throws Exception{
 		Vector items = Jobs.files("a.txt", "1");
 		String in = dir(items);
-		Properties t = Jobs.run(Jobs.job(Jobs.task("WriteFile", "wf", "url", "{path}{name}.log", "content", "hi {name}")), items);
+		Properties t = Jobs.run(Jobs.job(Jobs.task("WriteFile", "wf", "url", "{path}new/{name}.log", "content", "hi {name}")), items);
 		assertEquals(Arrays.asList("a.txt", "a.txt.log"), Jobs.values(Jobs.out(t, "wf"), "name"));
-		assertEquals("hi a.txt", Jobs.read(in + "a.txt.log"));
+		assertEquals("hi a.txt", Jobs.read(in + "new/a.txt.log"));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ public class CopyTask extends Task{
 				lastItem = item;
 				VRL from = new VRL(item.getProperty("url"));
 				VRL to = new VRL(folder("destPath", item) + item.getProperty("name"));
+				if(place(from).equals(place(to)))
+					throw new Exception("Source and destination are the same: " + from.safe());
 				msg(new StringBuffer().append(getClass().getSimpleName()).append(":").append(from.safe()).append(" -> ").append(to.safe()).toString());
 				GenericClient c1 = connect(from, item);
 				GenericClient c2 = connect(to, new Properties());
@@ -70,6 +72,11 @@ public class CopyTask extends Task{
 				out.close();
 			}
 		}
+	}
+
+	/** The protocol, host and path of the url, with no doubled or ending "/". */
+	String place(VRL v){
+		return (v.getProtocol() + ":" + v.getHost() + v.getPath()).replaceAll("/+", "/").replaceAll("/$", "");
 	}
 
 	/** Done after an item is copied: nothing here; MoveTask deletes the source. */

@@ -2,6 +2,7 @@ package tasks;
 
 import QualaLor.Start;
 
+import com.crushftp.client.Common;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
 
@@ -26,6 +27,7 @@ public class WriteFileTask extends Task{
 				msg("WriteFile:" + vrl.safe());
 				GenericClient c = connect(vrl, new Properties());
 				try{
+					c.makedirs(Common.all_but_last(vrl.getPath()));
 					OutputStream out = c.upload(vrl.getPath(), 0, true, true);
 					out.write(replace_vars_line(prefs.getProperty("content", ""), item, info).getBytes("UTF8"));
 					out.close();
