@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
@@ -64,12 +65,14 @@ class ActionTasksTest {
 		GreenMail mail = new GreenMail(ServerSetup.SMTP.dynamicPort());
 		mail.start();
 		ServerStatus.server_settings.put("smtp_server", "localhost:" + mail.getSmtp().getPort());
-		Properties t = Jobs.run(Jobs.job(Jobs.task("Email", "mail", "emailFrom", "job@a.test", "emailTo", "to@a.test", "emailCc", "cc@a.test", "emailSubject", "got {name}", "emailBody", "size {size}", "emailAttach", "true")), Jobs.files("a.txt", "attached"));
+		new File(Jobs.dir, "s3_root/depot").mkdirs();
+		Files.write(new File(Jobs.dir, "s3_root/depot/plan.txt").toPath(), "attached".getBytes());
+		Properties t = Jobs.run(Jobs.job(Jobs.task("Find", "find", "url", "s3://depot/"), Jobs.task("Email", "mail", "emailFrom", "job@a.test", "emailTo", "to@a.test", "emailCc", "cc@a.test", "emailSubject", "got {name}", "emailBody", "size {size}", "emailAttach", "true")), new Vector());
 		assertEquals("completed", t.get("status"));
 		assertEquals(2, mail.getReceivedMessages().length);
-		assertEquals("got a.txt", mail.getReceivedMessages()[0].getSubject());
+		assertEquals("got plan.txt", mail.getReceivedMessages()[0].getSubject());
 		String body = GreenMailUtil.getWholeMessage(mail.getReceivedMessages()[0]);
-		assertTrue(body.contains("size 8") && body.contains("filename=a.txt") && body.contains("attached"));
+		assertTrue(body.contains("size 8") && body.contains("filename=plan.txt") && body.contains("attached"));
 		mail.stop();
 		assertEquals("completed-errors", Jobs.run(Jobs.job(Jobs.task("Email", "mail", "emailFrom", "job@a.test", "emailTo", "to@a.test")), new Vector()).get("status"));
 	}
