@@ -2,7 +2,6 @@ package tasks;
 
 import QualaLor.Start;
 
-import com.crushftp.client.File_U;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
 import com.sun.mail.imap.IMAPNestedMessage;
@@ -100,12 +99,12 @@ public class PopImapTask extends Task {
 				{
 					prop.put("mail.debug", "true");
 				}
-				Session session = Session.getDefaultInstance(prop, null);
+				Session session = Session.getInstance(prop, null);
 				session.setDebug(prefs.getProperty("mail_debug", "false").equals("true"));
 				mailStore = session.getStore(prop.getProperty("mail.store.protocol"));
 				msg(new StringBuffer("Connecting to server ").append( prop.getProperty("mail.store.protocol")).append("://").append(prefs.getProperty("mail_host")).append(":").append(prefs.getProperty("mail_port")).toString());
 				mailStore.connect(this.replace_vars_line(prefs.getProperty("mail_host"), new Properties(), info),
-						Integer.parseInt(this.replace_vars_line(prefs.getProperty("mail_port", "imaps"), new Properties(), info)),
+						Integer.parseInt(this.replace_vars_line(prefs.getProperty("mail_port", "-1"), new Properties(), info)),
 						mail_user, this.replace_vars_line(pass, new Properties(), info));
 				srcMailFolder = mailStore.getFolder(prefs.getProperty("mail_inbox", "Inbox"));
 				if (!prefs.getProperty("mail_copy_folder", "").equals("")) {
@@ -232,9 +231,9 @@ public class PopImapTask extends Task {
 				throw e;
 			}
 			finally {
-				if (srcMailFolder != null)
+				if (srcMailFolder != null && srcMailFolder.isOpen())
 					srcMailFolder.close(true);
-				if (dstMailFolder != null)
+				if (dstMailFolder != null && dstMailFolder.isOpen())
 					dstMailFolder.close(true);
 				if (mailStore != null)
 					mailStore.close();
@@ -307,6 +306,8 @@ public class PopImapTask extends Task {
 					{
 						prepend = "";
 						subject = ((IMAPNestedMessage)mcontent).getSubject();
+						if(subject == null)
+							subject = "";
 						Enumeration headers = ((IMAPNestedMessage)mcontent).getAllHeaderLines();
 						while(headers.hasMoreElements())
 						{
@@ -323,6 +324,8 @@ public class PopImapTask extends Task {
 					{
 						prepend = "";
 						subject = ((javax.mail.internet.MimeMessage)mcontent).getSubject();
+						if(subject == null)
+							subject = "";
 						Enumeration headers = ((javax.mail.internet.MimeMessage)mcontent).getAllHeaderLines();
 						while(headers.hasMoreElements())
 						{
@@ -345,14 +348,19 @@ public class PopImapTask extends Task {
 					}
 					// END - IMAP ATTACHMENT
 
-					// replace unsafe filename characters and cap the name at 200 characters
-					type = new StringBuffer(type.trim().replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_').replace('\"', '_').replace('*', '_').replace('|', '_').replace('<', '_').replace('>', '_').replace('?', '_').replace('^', '_')).append("                                                                                                                                                                                                        ").toString().substring(0,200).trim();
+					// the date tokens of the .eml names; the sender's text is expanded no further
+					com.crushftp.client.Variables vars = new com.crushftp.client.Variables();
+					vars.setDate(d);
+					type = vars.replace_vars_line_date(type, new Properties(), "{", "}");
+					// replace unsafe filename characters, braces too so that no variable of the job is
+					// expanded from the name, and cap the name at 200 characters
+					type = new StringBuffer(type.trim().replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_').replace('\"', '_').replace('*', '_').replace('|', '_').replace('<', '_').replace('>', '_').replace('?', '_').replace('^', '_').replace('{', '_').replace('}', '_')).append("                                                                                                                                                                                                        ").toString().substring(0,200).trim();
 
 					msg(new StringBuffer("Pulling out attachment:").append(index).append(":").append(type).append(":").append(mcontent==null?"null class":new StringBuffer().append(mcontent.getClass()).toString()).toString());
 					Properties item = new Properties();
 					item.put("subject", subject);
 					item.put("from", from);
-					item.put("from_prefix", from.substring(0, from.indexOf("@")).trim());
+					item.put("from_prefix", from.split("@", 2)[0].trim());
 					item.put("mail_index", new StringBuffer(String.valueOf(index)).toString());
 					item.put("mail_type", new StringBuffer(String.valueOf(type)).toString());
 					item.put("the_file_path2", "");
@@ -365,7 +373,6 @@ public class PopImapTask extends Task {
 							item.put("url", new StringBuffer("file://").append(item.getProperty("url")).toString());
 					}
 					item.put("the_file_name", type);
-					type = this.replace_vars_line(type, item, this.info).trim();
 					item.put("mail_type", new StringBuffer(String.valueOf(type)).toString());
 					item.put("the_file_name", type);
 					item.put("the_file_path", new StringBuffer(String.valueOf(this.replace_vars_line(prefs.getProperty("mail_path"), item, this.info).trim().replace('\t', '_'))).append(type).toString());
@@ -450,7 +457,9 @@ public class PopImapTask extends Task {
 						item.put("the_file_size", new StringBuffer(String.valueOf(bytesWritten)).toString());
 						if(body==false && Long.parseLong(this.replace_vars_line(prefs.getProperty("mail_size"), new Properties(), this.info))>0 && bytesWritten < Long.parseLong(this.replace_vars_line(prefs.getProperty("mail_size"), new Properties(), this.info)))
 						{
-							new File_U(vrl.getPath()).delete();
+							GenericClient dc = connect(vrl, item);
+							dc.delete(vrl.getPath());
+							dc.logout();
 						}
 						else
 						{
