@@ -55,6 +55,10 @@ class ServiceTasksTest {
 						got.add(r.key() + ":" + r.value().length() + ":" + r.value().substring(0, 3));
 			}
 			assertEquals(Arrays.asList("0:65535:xxx", "1:4465:xxx", "0:3:345", "k:10:sen"), got);
+			// a failed file still closes the producer
+			t = Jobs.run(Jobs.job(Jobs.task("Kafka", "gone", "kafka_host", hp[0], "kafka_port", hp[1])), new Vector(List.of(Jobs.props("url", "file:///gone/a.txt"))));
+			assertEquals("completed-errors", t.getProperty("status"));
+			assertFalse(Thread.getAllStackTraces().keySet().toString().contains("kafka-producer-network-thread | CrushFTP"));
 		}
 	}
 
@@ -71,8 +75,8 @@ class ServiceTasksTest {
 			File out = Files.createTempDirectory(Jobs.dir.toPath(), "mail").toFile();
 			ServerStatus.server_settings.put("smtp_server", "localhost:" + g.getSmtp().getPort());
 			for(String n : new String[]{"a", "b"}){
-				Files.writeString(new File(out, n + ".bin").toPath(), "data " + n);
-				new TaskBridge().sendEmail("u@localhost", "", "", "s@localhost", "", "subject " + n, "body " + n, new File_B[]{new File_B(out + "/" + n + ".bin")}, null, null);
+				Files.writeString(new File(out, n + "{from}.bin").toPath(), "data " + n);
+				new TaskBridge().sendEmail("u@localhost", "", "", "s@localhost", "", "subject " + n, "body " + n, new File_B[]{new File_B(out + "/" + n + "{from}.bin")}, null, null);
 			}
 			Properties task = Jobs.task("PopImap", "mail", "mail_protocol", "imap", "mail_host", "localhost", "mail_port", "" + g.getImap().getPort(), "mail_user", "u", "mail_pass", Common.encryptDecrypt("pw", true),
 				"mail_path", out + "/", "mail_name", "{mail_index}_{mail_type}", "mail_unread", "true", "mail_read", "true", "mail_delete", "false", "mail_body", "true", "mail_attachments", "true",
@@ -82,15 +86,19 @@ class ServiceTasksTest {
 			assertTrue(t.get("errors").toString().contains("only for Enterprise licenses"));
 			Common.System2.put("enterprise_level", "1");
 			try{
+				// a run with other settings (TLS on a plain port) leaves nothing behind for the next
+				Properties tls = (Properties)task.clone();
+				tls.put("mail_protocol", "imaps");
+				assertEquals("completed-errors", Jobs.run(Jobs.job(tls), new Vector()).getProperty("status"));
 				t = Jobs.run(Jobs.job(task), new Vector());
 			}finally{
 				Common.System2.remove("enterprise_level");
 			}
 			assertEquals("completed", t.getProperty("status"));
-			assertEquals(Arrays.asList("0_body.txt", "0_a.bin", "1_body.txt", "1_b.bin"), Jobs.values(Jobs.out(t, "mail"), "name"));
+			assertEquals(Arrays.asList("0_body.txt", "0_a_from_.bin", "1_body.txt", "1_b_from_.bin"), Jobs.values(Jobs.out(t, "mail"), "name"));
 			assertEquals(Arrays.asList("subject a", "subject a", "subject b", "subject b"), Jobs.values(Jobs.out(t, "mail"), "subject"));
 			assertEquals("body b", Jobs.read(out + "/1_body.txt").trim());
-			assertEquals("data b", Jobs.read(out + "/1_b.bin"));
+			assertEquals("data b", Jobs.read(out + "/1_b_from_.bin"));
 			assertTrue(g.getReceivedMessages()[0].getFlags().contains(jakarta.mail.Flags.Flag.SEEN));
 		}finally{
 			g.stop();

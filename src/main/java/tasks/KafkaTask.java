@@ -31,6 +31,7 @@ public class KafkaTask extends Task{
 	}
 
 	public void run() {
+		KafkaProducer producer = null;
 		try{
 			Properties fake_item = null;
 			// placeholder item so a custom topic message can be sent without input items
@@ -95,7 +96,7 @@ public class KafkaTask extends Task{
 						.append("\";")
 						.toString());
 			}
-			KafkaProducer producer = new KafkaProducer(props);
+			producer = new KafkaProducer(props);
 		for( int x = 0; x < items.size(); x++ ){
 			Start.checkStatus(tracker, this);
 			Properties item = (Properties)items.elementAt(x);
@@ -127,8 +128,9 @@ public class KafkaTask extends Task{
 						c.login(vrl.getUsername(), vrl.getPassword(), "KafkaTask");
 					
 					Start.checkStatus(tracker, this);
+					InputStream in = null;
 					try{			
-						InputStream in = c.download(vrl.getPath(), 0, -1, true);
+						in = c.download(vrl.getPath(), 0, -1, true);
 						// Chunks are at most 65535 bytes. A 150000-byte file gives at least three
 						// messages, keyed 0, 1, 2 and so on.
 						byte[] b = new byte[65535];
@@ -142,16 +144,17 @@ public class KafkaTask extends Task{
 							sendData(producer,name, new StringBuffer().append(count).toString(),  Arrays.copyOf(b, bytes_read));
 							count++;}
 						}
-						in.close();
 					}catch(Exception e){
 						// Errors whose text contains "exists" are ignored. Any other error fails
 						// the task.
 						if( new StringBuffer().append(e).toString().toLowerCase().indexOf("exists") < 0 ){
 							throw e;
 						}
+					}finally{
+						if( in != null )
+							in.close();
+						c.logout();
 					}
-
-					c.logout();
 					
 					log(true, "true", item);
 					addStat(item, true);
@@ -167,9 +170,11 @@ public class KafkaTask extends Task{
 		}
 			if( fake_item != null )
 				newItems.remove(fake_item);
-			producer.close();
 		}catch(Exception e){
 			failed(e);
+		}finally{
+			if( producer != null )
+				producer.close();
 		}
 	}
 
