@@ -74,6 +74,7 @@ class FirstTasksTest {
 
 	@Test
 	void userVariablesReachLaterTasksAndLaterRuns()throws Exception{
+		Common.System2.remove("persistent_variables");
 		String[] vars = {"v", "1", "GLOBAL_g", "2", "PERSIST_p", "3", "USER_INFO_u", "4", "ITEM_i", "5", "INFO_n", "6",
 				"p", "{properties_parse_start}k=7{properties_parse_end}", "o", "{json_parse_start}{\"j\":8}{json_parse_end}", "l", "{json_parse_start}[{\"j\":9}]{json_parse_end}"};
 		Properties set = Jobs.task("UserVariable", "{connect_start}ftp://u:p@h/{connect_end}");
@@ -121,7 +122,7 @@ class FirstTasksTest {
 
 	@Test
 	void usersListIncludesAndExcludes()throws Exception{
-		assertEquals("ann:file:/ann cat:file:/cat", users("taskToCall", "each", "findGroups", "staff,guests", "findUserFilters", "*", "excludeUserFilters", "d*", "includeVFSURL", "file:*"));
+		assertEquals("ann:file:/ann cat:file:/cat", users("taskToCall", "each", "findGroups", "staff,guests", "findUserFilters", "*", "excludeUserFilters", "d*", "includeVFSURL", "file:*;*n"));
 		assertEquals("ann bob", users("taskToCall", "each", "findGroups", "staff", "excludeGroups", "banned", "findUserFilters", "a*,b*,c*"));
 	}
 

@@ -116,6 +116,7 @@ public class UserVariableTask extends Task {
 							Properties persistent_variables = (Properties) com.crushftp.client.Common.System2.get("persistent_variables");
 							if (persistent_variables == null) {
 								persistent_variables = new Properties();
+								com.crushftp.client.Common.System2.put("persistent_variables", persistent_variables);
 							}
 							persistent_variables.put(key, val);
 							// An empty value deletes the persistent key instead of storing "".

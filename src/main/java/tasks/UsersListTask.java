@@ -142,7 +142,7 @@ public class UsersListTask extends Task {
 			Vector filteredUsers2 = new Vector();
 			// Only the first vItems entry of each virtual directory is tested. Users with no
 			// matching URL are dropped, and the list comes out in reverse order. A user is added
-			// once per matching directory and filter.
+			// once, with each matching directory.
 			if( !includeVFSURL.equals("") && !includeVFSURL.equals("*") ) {
 				String[] filters = includeVFSURL.split(";");
 				for(int x=filteredUsers.size()-1; x>=0; x--) {
@@ -161,7 +161,8 @@ public class UsersListTask extends Task {
 										String vfs_url = dir_item.getProperty("url", "");
 										for (int xx = 0; xx < filters.length; xx++) {
 											if (Common.do_search(filters[xx].trim(), vfs_url, false, 0)) {
-												filteredUsers2.addElement(s);
+												if( filteredUsers2.indexOf(s)<0 )
+													filteredUsers2.addElement(s);
 												Vector v = (Vector)filter_lookup.get(s);
 												if( v == null ) {
 													v = new Vector();
@@ -171,6 +172,7 @@ public class UsersListTask extends Task {
 												v.addElement(dir_item);
 												filter_lookup.put(s, v);
 												msg("Adding user:" + s);
+												break;
 											}
 										}
 									}
