@@ -401,6 +401,7 @@ public class Start implements Serializable{
 				}
 			}
 		}catch(Exception e){
+			msg(e);
 		}
 		try{
 			if(tracker!=null && ServerStatus.thisObj.common_code.V()>=9 && ServerStatus.thisObj.BG("job_statistics_enabled"))

@@ -71,8 +71,11 @@ public class FindCacheTask extends Task{
 						listCache = new Vector();
 					}else{
 						ObjectInputStream ois = cacheInputStream(c.download(vrl.getPath(), 0, -1, true));
-						listCache = (Vector)ois.readObject();
-						ois.close();
+						try{
+							listCache = (Vector)ois.readObject();
+						}finally{
+							ois.close();
+						}
 						if( listCache==null )
 							listCache = new Vector();
 						info.put("cache_" + prefs.getProperty("cache_name"), listCache);
@@ -87,8 +90,11 @@ public class FindCacheTask extends Task{
 								new File_U(vrl_tmp.getPath()).exists();
 							}
 							ObjectOutputStream oos = new ObjectOutputStream(c.upload(vrl.getPath() + ".tmp", 0, true, true));
-							oos.writeObject(listCache);
-							oos.close();
+							try{
+								oos.writeObject(listCache);
+							}finally{
+								oos.close();
+							}
 							if( vrl_tmp.getProtocol().equalsIgnoreCase("FILE") ){
 								new File_U(vrl_tmp.getPath()).delete();
 							}else if( c.stat(vrl.getPath()) != null ){
@@ -103,9 +109,9 @@ public class FindCacheTask extends Task{
 			}catch(Exception e){
 				if( (e + "").toLowerCase().indexOf("exists")<0 )
 					throw e;
+			}finally{
+				c.logout();
 			}
-
-			c.logout();
 		}catch(Exception e){
 			error = e;
 			msg( e );

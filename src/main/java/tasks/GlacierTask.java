@@ -24,7 +24,7 @@ import org.json.simple.JSONValue;
  */
 public class GlacierTask extends Task{
 	GlacierTask thisObj = this;
-	boolean is_running = false;
+	volatile boolean is_running = false;
 	public GlacierTask(Properties prefs, Vector items, Properties info, Vector threads) {
 		super(prefs, items, info, threads);
 	}
@@ -38,6 +38,7 @@ public class GlacierTask extends Task{
 
 		Properties fake_item = null;
 		Properties item = null;
+		GenericClient client = null;
 		try{
 			if( items.size() == 0 ){
 				fake_item = new Properties();
@@ -54,6 +55,7 @@ public class GlacierTask extends Task{
 			msg("Glacier : " + vrl.safe());
 			
 			final GenericClient  c =  Common.getClientReplication(vrl.toString(), "QualaLor7", null);
+			client = c;
 			setClientConfig(prefs, c, vrl);
 
 			if( !(c instanceof GlacierClient) )
@@ -137,6 +139,12 @@ public class GlacierTask extends Task{
 			error = e;
 			msg( e );
 			log( false, e.toString(), null );
+		}finally{
+			try{
+				if( client != null )
+					client.logout();
+			}catch(Exception e){
+			}
 		}
 		if( fake_item != null )
 			newItems.remove(fake_item);
