@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public class JumpTask extends Task{
 
-	public JumpTask(Properties prefs_2, Vector items_2, Properties info_2, Vector tasks_2) {
-		super(prefs_2, items_2, info_2, tasks_2);
+	public JumpTask(Properties prefs, Vector items, Properties info, Vector threads) {
+		super(prefs, items, info, threads);
 	}
 
 	public Task go(){
@@ -227,10 +227,8 @@ public class JumpTask extends Task{
 					jump_job = "(This Job)";
 				msg("Jumping to task " + prefs.getProperty("jump_task", "") + " in the job " + jump_job + " with the true items.");
 				
-				Vector tasks2 = tasks_2;
-				
-				for( int x = 0; x < tasks2.size(); x++ ){
-					Properties pp = (Properties)tasks2.elementAt(x);
+				for( int x = 0; x < tasks.size(); x++ ){
+					Properties pp = (Properties)tasks.elementAt(x);
 					if( pp.getProperty("name", "").equalsIgnoreCase(prefs.getProperty("jump_task", "")) 
 							|| pp.getProperty("connectionID", "none").equalsIgnoreCase(prefs.getProperty("jump_task_id", ""))){
 						Vector threads2 = new Vector();
@@ -242,7 +240,7 @@ public class JumpTask extends Task{
 						// The jumped-to connectionID is appended to next_id after a comma.
 						activity.put("next_id", new StringBuffer().append(activity.getProperty("next_id"))
 												.append(",").append(pp.getProperty("connectionID")).toString());
-						parentObj.doTasks(connections, tasks2, tracker, tempItems_true, info, threads2, d, false, pending_connections1, 500, pools, true);
+						parentObj.doTasks(connections, tasks, tracker, tempItems_true, info, threads2, d, false, pending_connections1, 500, pools, true);
 						// After each jump jumpCount is lowered by one. A missing count is taken as
 						// 0.
 						info.put("jumpCount", new StringBuffer().append(Integer.parseInt(info.getProperty("jumpCount", "0"))-1).toString());
@@ -255,10 +253,8 @@ public class JumpTask extends Task{
 			if( tempItems_false.size() > 0 && prefs.getProperty("if_else_scenario", "false").equals("false") ){
 				msg("Jumping to task " + prefs.getProperty("jump_task", "") + " with the false items.");
 				
-				Vector tasks2 = tasks_2;
-				
-				for( int x = 0; x < tasks2.size(); x++ ){
-					Properties pp = (Properties)tasks2.elementAt(x);
+				for( int x = 0; x < tasks.size(); x++ ){
+					Properties pp = (Properties)tasks.elementAt(x);
 					if( pp.getProperty("connectionID", "none").equalsIgnoreCase(prefs.getProperty("jump_false_task_id", "")) ){
 						Vector threads2 = new Vector();
 						Vector connections = new Vector();
@@ -268,7 +264,7 @@ public class JumpTask extends Task{
 						connections.addElement(p);
 						activity.put("next_id", new StringBuffer().append(activity.getProperty("next_id"))
 											.append(",").append(pp.getProperty("connectionID")).toString());
-						parentObj.doTasks(connections, tasks2, tracker, tempItems_false, info, threads2, d, false, pending_connections2, 500, pools, true);
+						parentObj.doTasks(connections, tasks, tracker, tempItems_false, info, threads2, d, false, pending_connections2, 500, pools, true);
 						info.put("jumpCount", new StringBuffer().append(Integer.parseInt(info.getProperty("jumpCount", "0"))-1).toString());
 					}
 				}
@@ -286,10 +282,8 @@ public class JumpTask extends Task{
 					jump_job = "(This Job)";
 				msg("Jumping to task " + prefs.getProperty("jump_task", "") + " in the job " + jump_job + " with the true items.");
 				
-				Vector tasks2 = tasks_2;
-				
-				for( int x = 0; x < tasks2.size(); x++ ){
-					Properties pp = (Properties)tasks2.elementAt(x);
+				for( int x = 0; x < tasks.size(); x++ ){
+					Properties pp = (Properties)tasks.elementAt(x);
 					if( tempItems_true.size() > 0 ){
 						if( pp.getProperty("name", "").equalsIgnoreCase(prefs.getProperty("jump_task", "")) 
 								|| pp.getProperty("connectionID", "none").equalsIgnoreCase(prefs.getProperty("jump_task_id", ""))){
@@ -320,7 +314,7 @@ public class JumpTask extends Task{
 				pending_connections.addAll(pending_connections1);
 				pending_connections.addAll(pending_connections2);
 				Vector threads2 = new Vector();
-				parentObj.doTasks(new Vector(), tasks_2, tracker, null, info, threads2, d, true, pending_connections, 500, pools, true);
+				parentObj.doTasks(new Vector(), tasks, tracker, null, info, threads2, d, true, pending_connections, 500, pools, true);
 				newItems.addAll(items);
 			}
 			

@@ -21,8 +21,8 @@ import org.apache.kafka.clients.producer.RecordMetadata;
  */
 public class KafkaTask extends Task{
 	
-	public KafkaTask(Properties prefs_2, Vector items_2, Properties info_2, Vector tasks_2) {
-		super(prefs_2, items_2, info_2, tasks_2);
+	public KafkaTask(Properties prefs, Vector items, Properties info, Vector threads) {
+		super(prefs, items, info, threads);
 	}
 
 	public Task go(){

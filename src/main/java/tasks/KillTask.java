@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public class KillTask extends Task{
 
-	public KillTask(Properties prefs_2, Vector items_2, Properties info_2, Vector tasks_2) {
-		super(prefs_2, items_2, info_2, tasks_2);
+	public KillTask(Properties prefs, Vector items, Properties info, Vector threads) {
+		super(prefs, items, info, threads);
 	}
 
 	public Task go(){

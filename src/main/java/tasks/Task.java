@@ -33,7 +33,7 @@ public class Task implements Runnable{
 	public Properties tracker = null;
 	public Properties activity = null;
 	public Properties pools = null;
-	public Vector tasks_2 = new Vector();
+	public Vector tasks = new Vector();
 	public Start parentObj = null;
 	public Thread thread = null;
 	public boolean debug = false;
@@ -76,7 +76,7 @@ public class Task implements Runnable{
 
 	/** The job's task list, which jumps search by name and connectionID. */
 	public void setTasks(Vector tasks){
-		tasks_2 = tasks;
+		this.tasks = tasks;
 	}
 
 	public void setStart(Start start){

@@ -192,8 +192,6 @@ public class UsersListTask extends Task {
 			// job sees the originals.
 			Properties originalUserInfo = (Properties) info.remove("user_info");
 			try {
-				Vector tasks = tasks_2;
-
 				for (int x = 0; x < filteredUsers.size(); x++) {
 					Start.checkStatus(tracker, this);
 					String s = filteredUsers.elementAt(x).toString();
