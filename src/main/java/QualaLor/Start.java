@@ -207,7 +207,7 @@ public class Start implements Serializable{
 						// synthesized from the item's own connectionId, which is the incoming id
 						// of the task that was running, so that task runs again from the start
 						// with its saved items.
-						if(((String)active_item.getProperty("status")).equals("active")){
+						if(active_item.getProperty("status").equals("active")){
 							active_item.put("status", "done");
 							Vector new_connections = new Vector();
 							Properties new_connection = new Properties();
@@ -268,7 +268,7 @@ public class Start implements Serializable{
 					if(items.size() == 1){
 						Properties p = (Properties)items.elementAt(0);
 						if(p.containsKey("url") == false){
-							p.put("url", new StringBuffer().append("virtual://nothing").toString());
+							p.put("url", "virtual://nothing");
 						}
 					}
 					
@@ -432,7 +432,7 @@ public class Start implements Serializable{
 				for(int x=0; x<tasks.size(); x++){
 					Properties p = (Properties)tasks.elementAt(x);
 					p.put("connectionID", last_id);
-					id_lookup.put(((String)p.getProperty("name")).toUpperCase(), last_id);
+					id_lookup.put(p.getProperty("name").toUpperCase(), last_id);
 					v = new Vector();
 					pp = new Properties();
 					pp.put("type", "success");
@@ -811,7 +811,7 @@ public class Start implements Serializable{
 						            if(pp.get(key)==null) continue;
 						            if(pp.get(key) instanceof String == false) continue;
 						            String val = pp.getProperty(key);
-						            String val2 = (String) t.replace_vars(val, t.items, t.info);
+						            String val2 = t.replace_vars(val, t.items, t.info);
 						            if(val.equals(val2)==false)
 						            	msg(new StringBuffer().append("Converted ").append(key).append("=").append(val).append("->").append(val2).toString());
 						            pp.put(key, val2);
@@ -890,7 +890,7 @@ public class Start implements Serializable{
 								        	// item.
 								        	if(v.size()==0){
 									        	Properties fake_item = new Properties();
-									        	fake_item.put("url", new StringBuffer().append("virtual://nothing").toString());
+									        	fake_item.put("url", "virtual://nothing");
 									        	v.addElement(fake_item);
 									        }
 								        	String from = t.replace_vars(template.getProperty("emailFrom", ""), v, t.info);
@@ -929,7 +929,7 @@ public class Start implements Serializable{
 								if(connections_temp.size()==0){
 									for(int x1=0; x1<tasks.size(); x1++){
 										Properties pp = (Properties)tasks.elementAt(x1);
-										if(((String)pp.getProperty("name", "")).trim().equalsIgnoreCase("Default Failure")){
+										if(pp.getProperty("name", "").trim().equalsIgnoreCase("Default Failure")){
 											Properties connection = new Properties();
 											connection.put("type", "success");
 											connection.put("connectionID", pp.getProperty("connectionID"));
@@ -950,7 +950,7 @@ public class Start implements Serializable{
 							if(System.getProperty("crushftp.qualalor.store_job_items", "true").equalsIgnoreCase("true")==false){
 								Vector items2 = new Vector();
 								Properties fake_item = new Properties();
-					        	fake_item.put("url", new StringBuffer().append("SUMMARY INFO ONLY").toString());
+					        	fake_item.put("url", "SUMMARY INFO ONLY");
 					        	fake_item.put("incoming_count", new StringBuffer().append(items.size()).toString());
 					        	fake_item.put("outgoing_count", new StringBuffer().append(newItems.size()).toString());
 					        	items2.addElement(fake_item);

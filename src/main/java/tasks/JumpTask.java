@@ -48,7 +48,7 @@ public class JumpTask extends Task{
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties)items.elementAt(x);
 				lastItem = item;
-				String url = (String)item.getProperty("url");
+				String url = item.getProperty("url");
 				if( Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0) ){
 					filtered_count++;
 				}
@@ -75,7 +75,7 @@ public class JumpTask extends Task{
 				}
 				
 				lastItem = item;
-				String url = (String)item.getProperty("url");
+				String url = item.getProperty("url");
 				// Below enterprise level 1, no condition is tested. Every item goes to the true
 				// list, even ones sourceFilter would reject.
 				if( Integer.parseInt(Common.System2.getProperty("enterprise_level", "0")) <= 0 ){
@@ -139,7 +139,7 @@ public class JumpTask extends Task{
 							}
 						}else if( cond.equals("matches pattern") ){
 							// var2 is the pattern and var1 is the text searched.
-							if( Common.do_search(var2.toString(), var1, false, 0) ){
+							if( Common.do_search(var2, var1, false, 0) ){
 								tempItems_true.addElement(item);
 							}else{
 								tempItems_false.addElement(item);
@@ -157,7 +157,7 @@ public class JumpTask extends Task{
 								tempItems_false.addElement(item);
 							}
 						}else if( cond.equals("doesn't match pattern") || cond.equals("!match pattern") ){
-							if( !Common.do_search(var2.toString(), var1, false, 0) ){
+							if( !Common.do_search(var2, var1, false, 0) ){
 								tempItems_true.addElement(item);
 							}else{
 								tempItems_false.addElement(item);

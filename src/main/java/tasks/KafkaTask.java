@@ -101,7 +101,7 @@ public class KafkaTask extends Task{
 			Start.checkStatus(tracker, this);
 			Properties item = (Properties)items.elementAt(x);
 			lastItem = item;
-			String url = (String)item.getProperty("url");
+			String url = item.getProperty("url");
 			boolean result = Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0);
 			if(result ){
 				Start.checkStatus(tracker, this);

@@ -2,12 +2,19 @@ package tasks;
 
 import QualaLor.Start;
 
+import com.crushftp.client.Common;
+import com.crushftp.client.CrushOAuth2Provider;
 import com.crushftp.client.GenericClient;
+import com.crushftp.client.S3CrushClient;
 import com.crushftp.client.VRL;
+import com.crushftp.client.Variables;
 import com.sun.mail.imap.IMAPNestedMessage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.Security;
+import java.text.Normalizer;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -22,6 +29,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 /**
  * Reads a mailbox over IMAP or POP3 (Enterprise only), saves the bodies and attachments that pass its
@@ -61,7 +70,7 @@ public class PopImapTask extends Task {
 				prop.setProperty("mail.imap.timeout", "300000");
 				String pass = prefs.getProperty("mail_pass");
 				if(!pass.equals(""))
-					pass = com.crushftp.client.Common.encryptDecrypt(pass, false);
+					pass = Common.encryptDecrypt(pass, false);
 				String mail_user = this.replace_vars_line(prefs.getProperty("mail_user"), new Properties(), info);
 				if(prefs.getProperty("mail_protocol", "imaps").equalsIgnoreCase("imaps"))
 				{
@@ -73,16 +82,16 @@ public class PopImapTask extends Task {
 					// Gmail XOAUTH2: mail_user holds user~client_id~encrypted_secret, mail_pass holds the refresh token
 					if(prefs.getProperty("mail_host", "").contains("gmail.com") && mail_user.indexOf("~")>=0 && prefs.getProperty("mail_protocol", "imaps").equalsIgnoreCase("imaps"))
 					{
-						java.security.Security.addProvider(new com.crushftp.client.CrushOAuth2Provider());
+						Security.addProvider(new CrushOAuth2Provider());
 						prop.put("mail.imaps.sasl.enable", "true"); 
 						prop.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
 						String client_id = mail_user.split("~")[1];
-						String secret = com.crushftp.client.Common.encryptDecrypt(mail_user.split("~")[2], false);
+						String secret = Common.encryptDecrypt(mail_user.split("~")[2], false);
 						if(client_id.equals(""))
 							throw new Exception("Error : Google client id is required!");
 						if(secret.equals(""))
 							throw new Exception("Error : Google client secret is required!");
-						Properties token = com.crushftp.client.Common.google_renew_tokens(pass, client_id, secret);
+						Properties token = Common.google_renew_tokens(pass, client_id, secret);
 						if(token == null || token.getProperty("access_token", "").equals(""))
 							throw new Exception("Error : XOAUTH2 Could not get access token.");
 						prop.put("mail.sasl.mechanisms.oauth2.oauthToken", token.getProperty("access_token", ""));
@@ -154,11 +163,11 @@ public class PopImapTask extends Task {
 						skipped++;
 						if(!prefs.getProperty("log_first_skipped", "false").equals("true") || skipped<=10)
 							msg(new StringBuffer("Skipping message ").append(x).append(" since its already read:").append(prefs.getProperty("mail_host")).append(":").append(prefs.getProperty("mail_port")).append(":").append(prefs.getProperty("mail_inbox", "Inbox")).append(":").append(from).append(":").append(subject).toString());
-					} else if (!com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("mail_subject_filter"), new Properties(), info), subject, false, 0)) {
+					} else if (!Common.do_search(replace_vars_line(prefs.getProperty("mail_subject_filter"), new Properties(), info), subject, false, 0)) {
 						skipped++;
 						if(!prefs.getProperty("log_first_skipped", "false").equals("true") || skipped<=10)
 							msg(new StringBuffer("Skipping message ").append(x).append(" since subject doesn't match:").append(prefs.getProperty("mail_host")).append(":").append(prefs.getProperty("mail_port")).append(":").append(prefs.getProperty("mail_inbox", "Inbox")).append(":").append(from).append(":").append(subject).toString());
-					} else if (!com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("mail_from_filter"), new Properties(), info),from, false, 0)) {
+					} else if (!Common.do_search(replace_vars_line(prefs.getProperty("mail_from_filter"), new Properties(), info),from, false, 0)) {
 						skipped++;
 						if(!prefs.getProperty("log_first_skipped", "false").equals("true") || skipped<=10)
 							msg(new StringBuffer("Skipping message ").append(x).append(" since from doesn't match:").append(prefs.getProperty("mail_host")).append(":").append(prefs.getProperty("mail_port")).append(":").append(prefs.getProperty("mail_inbox", "Inbox")).append(":").append(from).append(":").append(subject).toString());
@@ -168,7 +177,7 @@ public class PopImapTask extends Task {
 							found_one = true;
 						for(int xx=0;to!=null && xx<to.length;xx++)
 						{
-							if(com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("mail_to_filter", "*"), new Properties(), info),to[xx].toString(), false, 0))
+							if(Common.do_search(replace_vars_line(prefs.getProperty("mail_to_filter", "*"), new Properties(), info),to[xx].toString(), false, 0))
 								found_one = true;
 						}
 						if(!found_one)
@@ -255,8 +264,8 @@ public class PopImapTask extends Task {
 	{
 		if(content instanceof String)
 		{
-			Multipart m = new javax.mail.internet.MimeMultipart();
-			MimeBodyPart bp = new javax.mail.internet.MimeBodyPart();
+			Multipart m = new MimeMultipart();
+			MimeBodyPart bp = new MimeBodyPart();
 			bp.setText(content.toString());
 			m.addBodyPart(bp);
 			content = m;
@@ -272,7 +281,7 @@ public class PopImapTask extends Task {
 				try{
 					mcontent = part.getContent();
 				}
-				catch(java.io.IOException io)
+				catch(IOException io)
 				{
 					if((new StringBuffer().append(io).toString()).indexOf("No content")<0){
 						throw io;
@@ -298,7 +307,7 @@ public class PopImapTask extends Task {
 					else if(part.isMimeType("text/xml"))
 						type = "body.xml";
 					if(part.getDataHandler().getName()!=null)
-						type = java.text.Normalizer.normalize(javax.mail.internet.MimeUtility.decodeText(part.getFileName()), java.text.Normalizer.Form.NFC);
+						type = Normalizer.normalize(MimeUtility.decodeText(part.getFileName()), Normalizer.Form.NFC);
 
 					// START - IMAP ATTACHMENT
 					String prepend = null;
@@ -320,28 +329,28 @@ public class PopImapTask extends Task {
 						if(d == null)
 							d = new Date();
 					}
-					else if(type.equals("") && (mcontent instanceof javax.mail.internet.MimeMessage))
+					else if(type.equals("") && (mcontent instanceof MimeMessage))
 					{
 						prepend = "";
-						subject = ((javax.mail.internet.MimeMessage)mcontent).getSubject();
+						subject = ((MimeMessage)mcontent).getSubject();
 						if(subject == null)
 							subject = "";
-						Enumeration headers = ((javax.mail.internet.MimeMessage)mcontent).getAllHeaderLines();
+						Enumeration headers = ((MimeMessage)mcontent).getAllHeaderLines();
 						while(headers.hasMoreElements())
 						{
 							prepend += headers.nextElement() + "\r\n";
 						}
 						type = subject.trim() + " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x + ".eml";
-						d = ((javax.mail.internet.MimeMessage)mcontent).getSentDate();
+						d = ((MimeMessage)mcontent).getSentDate();
 						if(d == null)
-							d = ((javax.mail.internet.MimeMessage)mcontent).getReceivedDate();
+							d = ((MimeMessage)mcontent).getReceivedDate();
 						if(d == null)
 							d = new Date();
 					}
 					else if(type.equals(""))
 					{
 						type = type + " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x + ".eml";
-						javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(javax.mail.Session.getDefaultInstance(new Properties(), null), (java.io.InputStream)mcontent);
+						MimeMessage message = new MimeMessage(Session.getDefaultInstance(new Properties(), null), (InputStream)mcontent);
 						msg(new StringBuffer("Pulling out attachment base64decoded:").append(index).append(":").append(type).append(":").append(message).toString());
 						extractContent(message.getContent(), index, subject, from, depth);
 						continue;
@@ -349,7 +358,7 @@ public class PopImapTask extends Task {
 					// END - IMAP ATTACHMENT
 
 					// the date tokens of the .eml names; the sender's text is expanded no further
-					com.crushftp.client.Variables vars = new com.crushftp.client.Variables();
+					Variables vars = new Variables();
 					vars.setDate(d);
 					type = vars.replace_vars_line_date(type, new Properties(), "{", "}");
 					// replace unsafe filename characters, braces too so that no variable of the job is
@@ -361,8 +370,8 @@ public class PopImapTask extends Task {
 					item.put("subject", subject);
 					item.put("from", from);
 					item.put("from_prefix", from.split("@", 2)[0].trim());
-					item.put("mail_index", new StringBuffer(String.valueOf(index)).toString());
-					item.put("mail_type", new StringBuffer(String.valueOf(type)).toString());
+					item.put("mail_index", String.valueOf(index));
+					item.put("mail_type", type);
 					item.put("the_file_path2", "");
 					item.put("url", this.replace_vars_line(prefs.getProperty("mail_path"), item, this.info));
 					if(item.getProperty("url").indexOf(":")<3)
@@ -373,12 +382,10 @@ public class PopImapTask extends Task {
 							item.put("url", new StringBuffer("file://").append(item.getProperty("url")).toString());
 					}
 					item.put("the_file_name", type);
-					item.put("mail_type", new StringBuffer(String.valueOf(type)).toString());
-					item.put("the_file_name", type);
 					item.put("the_file_path", new StringBuffer(String.valueOf(this.replace_vars_line(prefs.getProperty("mail_path"), item, this.info).trim().replace('\t', '_'))).append(type).toString());
-					item.put("modified", new StringBuffer(String.valueOf(d.getTime())).toString());
+					item.put("modified", String.valueOf(d.getTime()));
 					String mail_name = replace_vars_line(prefs.getProperty("mail_name"), item, info);
-					mail_name = com.crushftp.client.Common.replace_str(mail_name, "{mail_depth}", new StringBuffer(String.valueOf(depth)).toString());
+					mail_name = Common.replace_str(mail_name, "{mail_depth}", String.valueOf(depth));
 					item.put("the_file_name", mail_name);
 					item.put("name", mail_name);
 					item.put("the_file_path", new StringBuffer("/").append(mail_name).toString());
@@ -389,7 +396,7 @@ public class PopImapTask extends Task {
 						ok=true;
 					if (replace_vars_line(prefs.getProperty("mail_attachments"), new Properties(), info).equalsIgnoreCase("true") && !(type.equals("body.txt") || type.equals("body.html") || type.equals("body.xml")))
 					{
-						if(com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("mail_file_filter"), item, info),type, false, -1))
+						if(Common.do_search(replace_vars_line(prefs.getProperty("mail_file_filter"), item, info),type, false, -1))
 							ok = true;
 					}
 					if(ok)
@@ -405,17 +412,17 @@ public class PopImapTask extends Task {
 						String bodyText="";
 						long bytesWritten=0;
 						msg(new StringBuffer("Connecting to:").append(VRL.safe(item)).toString());
-						GenericClient c = com.crushftp.client.Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn);						
+						GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn);						
 						try{
 							setClientConfig(prefs, c, vrl);
 							c.setConfig("simple", prefs.getProperty("simple", "false"));
 							c.setConfig("use_dmz", item.getProperty("use_dmz", "false"));
-							if(c instanceof com.crushftp.client.S3CrushClient)
-								c.login(vrl.getUsername(), vrl.getPassword(), com.crushftp.client.Common.all_but_last(vrl.getPath()));
+							if(c instanceof S3CrushClient)
+								c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 							else
 								c.login(vrl.getUsername(), vrl.getPassword(), "PopImapTask");
-							msg("Making folders for:"+(new VRL(com.crushftp.client.Common.all_but_last(vrl.toString())).safe()));
-							c.makedirs(com.crushftp.client.Common.all_but_last(vrl.getPath()));
+							msg("Making folders for:"+(new VRL(Common.all_but_last(vrl.toString())).safe()));
+							c.makedirs(Common.all_but_last(vrl.getPath()));
 							msg("Writing file to:"+vrl.safe());
 							out = c.upload(vrl.getPath(), 0, true, true);
 							if(mcontent!=null)
@@ -453,8 +460,8 @@ public class PopImapTask extends Task {
 								c.logout();
 						}
 						item.put("body", bodyText);
-						item.put("size", new StringBuffer(String.valueOf(bytesWritten)).toString());
-						item.put("the_file_size", new StringBuffer(String.valueOf(bytesWritten)).toString());
+						item.put("size", String.valueOf(bytesWritten));
+						item.put("the_file_size", String.valueOf(bytesWritten));
 						if(body==false && Long.parseLong(this.replace_vars_line(prefs.getProperty("mail_size"), new Properties(), this.info))>0 && bytesWritten < Long.parseLong(this.replace_vars_line(prefs.getProperty("mail_size"), new Properties(), this.info)))
 						{
 							GenericClient dc = connect(vrl, item);
@@ -469,7 +476,6 @@ public class PopImapTask extends Task {
 					}
 				}
 			}
-			return;
 		}
 	}
 
