@@ -41,17 +41,17 @@ public class FindCacheTask extends Task{
 			}	
 			Properties item = (Properties)items.elementAt(0);
 			
-			String url2 = replace_vars_line(prefs.getProperty("cache_folder") + prefs.getProperty("cache_name"), item, info);
-			if( url2.startsWith("/") )
-				url2 = "file:/" + url2;
-			if( url2.indexOf(":////")<0 ){
-				url2 = Common.replace_str(url2, "\\", "/");
-				url2 = Common.replace_str(url2, "://", ":\\\\");
-				url2 = Common.replace_str(url2, "//", "/");
-				url2 = Common.replace_str(url2, ":\\\\", "://");
+			String url = replace_vars_line(prefs.getProperty("cache_folder") + prefs.getProperty("cache_name"), item, info);
+			if( url.startsWith("/") )
+				url = "file:/" + url;
+			if( url.indexOf(":////")<0 ){
+				url = Common.replace_str(url, "\\", "/");
+				url = Common.replace_str(url, "://", ":\\\\");
+				url = Common.replace_str(url, "//", "/");
+				url = Common.replace_str(url, ":\\\\", "://");
 			}
 				
-			VRL vrl = new VRL(url2);
+			VRL vrl = new VRL(url);
 			msg("FindCache:" + vrl.safe());
 			Properties tempPrefs = GenericClient.copyConnectionItems(item);
 			GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", null);

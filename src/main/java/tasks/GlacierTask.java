@@ -12,6 +12,7 @@ import com.crushftp.client.Worker;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.json.simple.JSONArray;
@@ -23,7 +24,6 @@ import org.json.simple.JSONValue;
  * archive in the local index under crushftp.glacier_root and passes the archives on as items.
  */
 public class GlacierTask extends Task{
-	GlacierTask thisObj = this;
 	volatile boolean is_running = false;
 	public GlacierTask(Properties prefs, Vector items, Properties info, Vector threads) {
 		super(prefs, items, info, threads);
@@ -90,7 +90,7 @@ public class GlacierTask extends Task{
 							// poll the job status roughly once a minute
 							int min = 0;
 							while( !status.equals("Succeeded")){
-								Start.checkStatus(tracker, thisObj);
+								Start.checkStatus(tracker, GlacierTask.this);
 								
 								if( min == 600  ){
 									status = ((GlacierClient)c).getJobStatus(tracker.getProperty("amazon_job_id", ""));
@@ -112,7 +112,7 @@ public class GlacierTask extends Task{
 							log( false, e.toString(), null );
 							drainLog();
 						}finally{
-							synchronized( thisObj ){
+							synchronized( GlacierTask.this ){
 								is_running = false;
 							}
 						}
@@ -159,12 +159,12 @@ public class GlacierTask extends Task{
 		Object obj = ((JSONObject)JSONValue.parse(result)).get("ArchiveList");
 		if( obj instanceof JSONArray ){
 			JSONArray ja = (JSONArray)obj;	
-			for( int xxx = 0; xxx < ja.size(); xxx++ ){
-				Object obj2 = ja.get(xxx);
+			for( int x = 0; x < ja.size(); x++ ){
+				Object obj2 = ja.get(x);
 				if( obj2 instanceof JSONObject   ){
 					try{
 						Properties arv_item = new Properties();
-						JSONObject jo = ( (JSONObject)obj2  );
+						JSONObject jo = (JSONObject)obj2;
 						Object  [] a = jo.entrySet().toArray();
 						for( int i = 0; i < a.length; i++  ){
 							String key2 = (a[i] + "").split("=")[0];
@@ -177,15 +177,15 @@ public class GlacierTask extends Task{
 						if( arv_item.getProperty("ArchiveDescription").startsWith("<m><v>") ){
 							String arvDesc = arv_item.getProperty("ArchiveDescription");
 							
-							String encrypted_path = arvDesc.substring(arvDesc.indexOf("<p>")+"<p>".length(), arvDesc.indexOf("</p>") );
+							String encoded_path = arvDesc.substring(arvDesc.indexOf("<p>")+"<p>".length(), arvDesc.indexOf("</p>") );
 							
-							path = new String(Base64.decode(encrypted_path), "UTF8");
+							path = new String(Base64.decode(encoded_path), "UTF8");
 						}
 						
 						if( !path.startsWith("/") )
 							path = "/" + path;
 						
-						msg( "path :/" + vaultName + "" + (path) );
+						msg( "path :/" + vaultName + path );
 						if( path.endsWith("/") ){
 							c.makedirs("/" + vaultName + path);
 							msg("Created folder : /" + vaultName + path );
@@ -197,9 +197,9 @@ public class GlacierTask extends Task{
 							GlacierClient.writeFs(System.getProperty("crushftp.glacier_root", "./glacier/"), vaultName, null, "/" + path, p);
 							
 							
-							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-							yyyyMMddtHHmmssSSS.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-							c.mdtm("/" + vaultName + path, yyyyMMddtHHmmssSSS.parse(  arv_item.getProperty("CreationDate")  ).getTime());
+							SimpleDateFormat yyyyMMddTHHmmssZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							yyyyMMddTHHmmssZ.setTimeZone(TimeZone.getTimeZone("UTC"));
+							c.mdtm("/" + vaultName + path, yyyyMMddTHHmmssZ.parse(  arv_item.getProperty("CreationDate")  ).getTime());
 							
 							Properties created_item = c.stat("/" + vaultName + path);
 							msg("Created file : /" + vaultName +path);

@@ -150,8 +150,8 @@ public class UsersListTask extends Task {
 					VFS uVFS = UserTools.ut.getVFS(userConnectionGroup, s);
 					for(int y=0; y<uVFS.homes.size(); y++) {
 						Properties virtual = (Properties)uVFS.homes.elementAt(y);
-						for(Enumeration keys3 = virtual.keys(); keys3.hasMoreElements(); ) {
-							String key = keys3.nextElement().toString();
+						for(Enumeration keys = virtual.keys(); keys.hasMoreElements(); ) {
+							String key = keys.nextElement().toString();
 							if( virtual.get(key) instanceof Properties ) {
 								Properties dir_item = (Properties)virtual.get(key);
 								if( dir_item.containsKey("vItems") ) {
